@@ -15,14 +15,20 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.maven.plugin.AbstractMojo;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+@Mojo(name = "generate")
 public class Kdg extends AbstractMojo
 {
+    @Parameter
     private String                      mModeList;
+    @Parameter
     private String                      mInputFileName;
+    @Parameter
     private String                      mOutputFileName;
     private String[] mModes;
     public static void main( String[] args ) {

@@ -1,0 +1,5 @@
+def out = new File(basedir, 'target/generated-sources/kdg')
+assert new File(out, 'shopdict.h').text.contains('\t\tPrice,//1')
+assert new File(out, 'shopdict.cc').text.contains('const uint8_t req_buy[] = { Shop::Item };')
+assert new File(out, 'kmsg/shop/Shop.java').text.contains('\t\tPrice;//1')
+assert !new File(out, 'shopdict.lua').exists()
