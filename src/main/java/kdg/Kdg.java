@@ -668,7 +668,7 @@ public class Kdg extends AbstractMojo
         }
         // The first unknown tag starts the error string, and later ones are appended, so one parse
         // reports every unknown id.
-        text += "   else\n   {\n      if(!mTagError)\n      {\n         sprintf(mErrStr,\"ERR: TAG_ERR_UNKNOWN_TAGID TAG_ERR_TAGID=%s\",tag_id);\n         mTagError = true;\n      }\n      else\n      {\n         char temp_str[64];\n         sprintf(temp_str,\" TAG_ERR_TAGID=%s\",tag_id);\n         strcat(mErrStr,temp_str);\n      }\n   }\n";
+        text += "   else\n   {\n      if(!mTagError)\n      {\n         snprintf(mErrStr,sizeof(mErrStr),\"ERR: TAG_ERR_UNKNOWN_TAGID TAG_ERR_TAGID=%s\",tag_id);\n         mTagError = true;\n      }\n      else\n      {\n         char temp_str[64];\n         snprintf(temp_str,sizeof(temp_str),\" TAG_ERR_TAGID=%s\",tag_id);\n         strncat(mErrStr,temp_str,sizeof(mErrStr)-strlen(mErrStr)-1);\n      }\n   }\n";
         text += "   return !(mTagError);\n}\n";
 
         text += "void cMessage::showTag(const KTag * tag)\n{\n";
@@ -734,7 +734,7 @@ public class Kdg extends AbstractMojo
                 System.out.println("ver: "+ver);
 
                 // Only the first TagList is read. Without one, item(0) is null, and the outer
-                // catch ends loading with whatever has been read so far.
+                // catch refuses the file.
                 Element tmp = (Element)root.getElementsByTagName("TagList").item(0);
                 NodeList tag_nodes = tmp.getElementsByTagName("Tag");
                 System.out.println("\nTags Count: " + tag_nodes.getLength());
@@ -907,7 +907,7 @@ public class Kdg extends AbstractMojo
         }
         catch (Exception err)
         {
-
+            throw new IllegalArgumentException("Cannot load \"" + mInputFileName + "\"", err);
         }
     }
 

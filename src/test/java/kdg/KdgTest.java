@@ -78,7 +78,9 @@ class KdgTest
     void rsmcWritesTagParser() throws IOException {
         assertInOrder(run("rsmc", "message_dict.cc"), "   if ( strcasecmp(tag_id,\"UserName\")==0)",
                 "   else if ( strcasecmp(tag_id,\"Count\")==0)", "     temp_u32 = strtoul(tag_val,NULL,16);",
-                "      mKMsg->addTag(KTagFactory::createKTag(Test::Flag));", "       case Test::Flag:");
+                "      mKMsg->addTag(KTagFactory::createKTag(Test::Flag));",
+                "         snprintf(mErrStr,sizeof(mErrStr),\"ERR: TAG_ERR_UNKNOWN_TAGID TAG_ERR_TAGID=%s\",tag_id);",
+                "         strncat(mErrStr,temp_str,sizeof(mErrStr)-strlen(mErrStr)-1);", "       case Test::Flag:");
     }
 
     @Test
@@ -99,6 +101,17 @@ class KdgTest
         assertThrows(IllegalArgumentException.class,
                 () -> Kdg.main(new String[] {"cpp", dir.resolve("missing.xml").toString(), out}));
         assertFalse(Files.exists(dir.resolve("out")));
+    }
+
+    @Test
+    void loadRefusesCutOrIncompleteDictionary() throws IOException {
+        Files.writeString(dir.resolve("cut.xml"), "<Dict name=\"Cut\"><TagList>");
+        Files.writeString(dir.resolve("nomsg.xml"), "<Dict name=\"NoMsg\"><TagList/></Dict>");
+        for (String input : new String[] {"cut.xml", "nomsg.xml"}) {
+            assertThrows(IllegalArgumentException.class,
+                    () -> Kdg.main(new String[] {"cpp", dir.resolve(input).toString(), dir.resolve("out/x").toString()}));
+        }
+        assertEquals(Set.of("cut.xml", "nomsg.xml"), written());
     }
 
     @Test
