@@ -158,9 +158,6 @@ public class Kdg extends AbstractMojo
      */
     private void toCPP()
     {
-        String text_s = "";
-        String msgs_s = "";
-
         String text = "#ifndef _"+name+"_DICT_H_\n"+
                 "#define _"+name+"_DICT_H_\n\n"+
                 "#include \"kourier.h\"";
@@ -703,9 +700,8 @@ public class Kdg extends AbstractMojo
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder builder = dbf.newDocumentBuilder();
 
-            File fXmlFile = mInputFile;
-            if (fXmlFile.exists()) {
-                BufferedReader fileReader = new BufferedReader(new FileReader(fXmlFile));
+            if (mInputFile.exists()) {
+                BufferedReader fileReader = new BufferedReader(new FileReader(mInputFile));
 
                 //Read File Line By Line
                 String strLine = null;
@@ -720,12 +716,12 @@ public class Kdg extends AbstractMojo
 
                 // The DOM is parsed from the file itself, and the line-by-line buffer above is not
                 // passed to the parser.
-                Document doc = builder.parse(fXmlFile);
+                Document doc = builder.parse(mInputFile);
 
                 Element root;
                 // name, id and ver come from root attributes. A missing attribute reads as an
                 // empty string, following the DOM rules.
-                root = (Element)doc.getDocumentElement();
+                root = doc.getDocumentElement();
                 name = root.getAttribute("name");
                 id = root.getAttribute("id");
                 ver = root.getAttribute("ver");
@@ -762,7 +758,6 @@ public class Kdg extends AbstractMojo
 
                 tmp = (Element)root.getElementsByTagName("MsgList").item(0);
                 NodeList msg_nodes = tmp.getElementsByTagName("Msg");
-                String msg_name = new String();
                 System.out.println("\n\tMsg Count: "+msg_nodes.getLength());
 
 
@@ -786,10 +781,6 @@ public class Kdg extends AbstractMojo
                                 tt_found = true;
                                 break;
                             }
-                        }
-                        if(tt_found == false)
-                        {
-                            tt_found = tt_found;
                         }
 
                         // A required tag is recorded by its name as written, untrimmed. The
@@ -828,8 +819,6 @@ public class Kdg extends AbstractMojo
                                 break;
                             }
                         }
-                        if(tt_found == false)
-                            tt_found = tt_found;
 
 
                         ArrayList<String> reqtags = new ArrayList<String>();
@@ -844,8 +833,6 @@ public class Kdg extends AbstractMojo
                                 if(aTagList.get(k).Name.trim().equals(val.getAttribute("name").trim()))
                                     tt_found = true;
                             }
-                            if(tt_found == false)
-                                tt_found = tt_found;
 
                             reqtags.add(val.getAttribute("name"));
                             System.out.println("\tTag Name: "+val.getAttribute("name"));
@@ -866,8 +853,7 @@ public class Kdg extends AbstractMojo
                     {
                         // TagEnum elements are collected from anywhere in the document, not from a
                         // single list element.
-                        tmp = root;
-                        NodeList enum_nodes = tmp.getElementsByTagName("TagEnum");
+                        NodeList enum_nodes = root.getElementsByTagName("TagEnum");
                         System.out.println("\nEnums Count: "+enum_nodes.getLength());
 
 
