@@ -197,11 +197,11 @@ public class Kdg extends AbstractMojo
 
         // The declarations built so far become the header. text is then reused to build the .cc
         // body.
-        String cc_file = text;
+        String h_file = text;
 
         // The header ends here. dictID and dictVer are declared uint8_t, so the id and ver
         // attributes must be numbers that fit in 0 to 255 for the C++ to compile as intended.
-        cc_file += "\n\n\tstatic const KourierDictDef *DictDef;\n\tstatic const uint8_t dictID;\n\tstatic const uint8_t dictVer;\n};\n\n#endif";
+        h_file += "\n\n\tstatic const KourierDictDef *DictDef;\n\tstatic const uint8_t dictID;\n\tstatic const uint8_t dictVer;\n};\n\n#endif";
         text  = "#include \""+name.toLowerCase()+"dict.h\"";
         text += "\n\nconst uint8_t "+name+"::dictID = "+id+";";
         text += "\nconst uint8_t "+name+"::dictVer = "+ver+";";
@@ -318,7 +318,7 @@ public class Kdg extends AbstractMojo
         text += "\n\nconst KourierDictDef * "+name+"::DictDef = &"+name.toLowerCase()+"_dict_def;";
 
 
-        this.output_file(mOutputPath+File.separator+name.toLowerCase()+"dict.h",cc_file);
+        this.output_file(mOutputPath+File.separator+name.toLowerCase()+"dict.h",h_file);
         this.output_file(mOutputPath+File.separator+name.toLowerCase()+"dict.cc",text);
     }
 
@@ -563,8 +563,8 @@ public class Kdg extends AbstractMojo
         {
             // The meta table maps each meta tag's numeric id to itself, so it can be used as a
             // set. A tag not found gives -1.
-            int id = find_meta_tag_id(aMetaList.get(i).Tag);
-            text += "\t[" + id + "] = "+ id +",\n";
+            int tag_id = find_meta_tag_id(aMetaList.get(i).Tag);
+            text += "\t[" + tag_id + "] = "+ tag_id +",\n";
         }
         text += "},\n";
         
@@ -731,52 +731,52 @@ public class Kdg extends AbstractMojo
 
                 // Only the first TagList is read. Without one, item(0) is null, and the outer
                 // catch refuses the file.
-                Element tmp = (Element)root.getElementsByTagName("TagList").item(0);
-                NodeList tag_nodes = tmp.getElementsByTagName("Tag");
+                Element list_elem = (Element)root.getElementsByTagName("TagList").item(0);
+                NodeList tag_nodes = list_elem.getElementsByTagName("Tag");
                 System.out.println("\nTags Count: " + tag_nodes.getLength());
 
                 for(int i=0; i<tag_nodes.getLength(); i++)
                 {
-                    Element tmp2 = (Element)tag_nodes.item(i);
+                    Element tag_elem = (Element)tag_nodes.item(i);
                     boolean tt_valid = false;
-                    if ("KT_NULL".equals(tmp2.getAttribute("type").trim()) ||
-                            "KT_STRING".equals(tmp2.getAttribute("type").trim())||
-                            "KT_UINT32".equals(tmp2.getAttribute("type").trim())||
-                            "KT_UINT16".equals(tmp2.getAttribute("type").trim())||
-                            "KT_UINT8".equals(tmp2.getAttribute("type").trim()) ||
-                            "KT_BYTES".equals(tmp2.getAttribute("type").trim()))
+                    if ("KT_NULL".equals(tag_elem.getAttribute("type").trim()) ||
+                            "KT_STRING".equals(tag_elem.getAttribute("type").trim())||
+                            "KT_UINT32".equals(tag_elem.getAttribute("type").trim())||
+                            "KT_UINT16".equals(tag_elem.getAttribute("type").trim())||
+                            "KT_UINT8".equals(tag_elem.getAttribute("type").trim()) ||
+                            "KT_BYTES".equals(tag_elem.getAttribute("type").trim()))
                     {
                         tt_valid = true;
                     }
-                    System.out.println("Tag Name: "+tmp2.getAttribute("name") +
-                            " Tag Type:"+ tmp2.getAttribute("type"));
+                    System.out.println("Tag Name: "+tag_elem.getAttribute("name") +
+                            " Tag Type:"+ tag_elem.getAttribute("type"));
                     // Tags are kept in document order, and that order fixes every generated tag
                     // id.
-                    aTagList.add(new Tag(tmp2.getAttribute("name"),tmp2.getAttribute("type")));
+                    aTagList.add(new Tag(tag_elem.getAttribute("name"),tag_elem.getAttribute("type")));
 
                 }
 
-                tmp = (Element)root.getElementsByTagName("MsgList").item(0);
-                NodeList msg_nodes = tmp.getElementsByTagName("Msg");
+                list_elem = (Element)root.getElementsByTagName("MsgList").item(0);
+                NodeList msg_nodes = list_elem.getElementsByTagName("Msg");
                 System.out.println("\n\tMsg Count: "+msg_nodes.getLength());
 
 
                 for(int i=0; i<msg_nodes.getLength(); i++)
                 {
-                    Element tmp2 = (Element)msg_nodes.item(i);
-                    System.out.println("Msg Name: "+tmp2.getAttribute("name"));
+                    Element msg_elem = (Element)msg_nodes.item(i);
+                    System.out.println("Msg Name: "+msg_elem.getAttribute("name"));
                     ArrayList<String> tags = new ArrayList<String>();
                     // ReqTag is searched among all descendants of the Msg element, not only its
                     // direct children.
-                    NodeList req_tags = tmp2.getElementsByTagName("ReqTag");
+                    NodeList req_tags = msg_elem.getElementsByTagName("ReqTag");
                     for(int j=0; j<req_tags.getLength(); j++)
                     {
-                        Element val = (Element)req_tags.item(j);
+                        Element req_tag = (Element)req_tags.item(j);
                         boolean tt_found = false;
 
                         for(int k=0; k<aTagList.size(); k++)
                         {
-                            if(aTagList.get(k).Name.trim().equals(val.getAttribute("name").trim()))
+                            if(aTagList.get(k).Name.trim().equals(req_tag.getAttribute("name").trim()))
                             {
                                 tt_found = true;
                                 break;
@@ -785,11 +785,11 @@ public class Kdg extends AbstractMojo
 
                         // A required tag is recorded by its name as written, untrimmed. The
                         // generators emit it verbatim as an identifier.
-                        tags.add(val.getAttribute("name"));
-                        System.out.println("\tTag Name: "+val.getAttribute("name"));
+                        tags.add(req_tag.getAttribute("name"));
+                        System.out.println("\tTag Name: "+req_tag.getAttribute("name"));
                     }
 
-                    Msg msg = new Msg(tmp2.getAttribute("name"), tags);
+                    Msg msg = new Msg(msg_elem.getAttribute("name"), tags);
                     aMsgList.add(msg);
                 }
 
@@ -797,22 +797,22 @@ public class Kdg extends AbstractMojo
                 // empty and loading continues with the enums.
                 try
                 {
-                    tmp = (Element)root.getElementsByTagName("MetaList").item(0);
-                    NodeList meta_nodes = tmp.getElementsByTagName("Meta");
+                    list_elem = (Element)root.getElementsByTagName("MetaList").item(0);
+                    NodeList meta_nodes = list_elem.getElementsByTagName("Meta");
                     System.out.println("\n\tMeta Count: "+meta_nodes.getLength());
 
 
                     for(int i=0; i<meta_nodes.getLength(); i++)
                     {
-                        Element tmp2 = (Element)meta_nodes.item(i);
-                        System.out.println("Meta Name: "+tmp2.getAttribute("tag"));
+                        Element meta_elem = (Element)meta_nodes.item(i);
+                        System.out.println("Meta Name: "+meta_elem.getAttribute("tag"));
 
 
                         boolean tt_found = false;
 
                         for(int j=0; j<aTagList.size(); j++)
                         {
-                            if(aTagList.get(j).Name.trim().equals(tmp2.getAttribute("tag").trim()))
+                            if(aTagList.get(j).Name.trim().equals(meta_elem.getAttribute("tag").trim()))
                             {
                                 if(!aTagList.get(j).Type.equals("KT_NULL"))
                                     tt_found = true;
@@ -822,23 +822,23 @@ public class Kdg extends AbstractMojo
 
 
                         ArrayList<String> reqtags = new ArrayList<String>();
-                        NodeList req_tags = tmp2.getElementsByTagName("ReqTag");
+                        NodeList req_tags = meta_elem.getElementsByTagName("ReqTag");
                         for(int j=0; j<req_tags.getLength(); j++)
                         {
-                            Element val = (Element)req_tags.item(j);
+                            Element req_tag = (Element)req_tags.item(j);
                             tt_found = false;
 
                             for(int k=0; k<aTagList.size(); k++)
                             {
-                                if(aTagList.get(k).Name.trim().equals(val.getAttribute("name").trim()))
+                                if(aTagList.get(k).Name.trim().equals(req_tag.getAttribute("name").trim()))
                                     tt_found = true;
                             }
 
-                            reqtags.add(val.getAttribute("name"));
-                            System.out.println("\tTag Name: "+val.getAttribute("name"));
+                            reqtags.add(req_tag.getAttribute("name"));
+                            System.out.println("\tTag Name: "+req_tag.getAttribute("name"));
                         }
 
-                        Meta meta = new Meta(tmp2.getAttribute("tag"), reqtags);
+                        Meta meta = new Meta(meta_elem.getAttribute("tag"), reqtags);
                         aMetaList.add(meta);
 
                     }
@@ -859,28 +859,28 @@ public class Kdg extends AbstractMojo
 
                         for(int i=0; i<enum_nodes.getLength(); i++)
                         {
-                            Element tmp2 = (Element)enum_nodes.item(i);
-                            System.out.println("Enum Name: "+tmp2.getAttribute("name"));
+                            Element enum_elem = (Element)enum_nodes.item(i);
+                            System.out.println("Enum Name: "+enum_elem.getAttribute("name"));
 
-                            NodeList enum_tags = tmp2.getElementsByTagName("Tag");
+                            NodeList enum_tags = enum_elem.getElementsByTagName("Tag");
                             ArrayList<Enum> enums = new ArrayList<Enum>();
                             // An entry without a value turns the whole enum into a positional mask
                             boolean kses_mask = false;
 
                             for(int j=0; j<enum_tags.getLength(); j++)
                             {
-                                Element val = (Element)enum_tags.item(j);
+                                Element enum_tag = (Element)enum_tags.item(j);
 
-                                System.out.println("\tTag Name: "+val.getAttribute("name"));
-                                Enum temp1 = new Enum(val.getAttribute("name"), val.getAttribute("value"));
-                                enums.add(temp1);
+                                System.out.println("\tTag Name: "+enum_tag.getAttribute("name"));
+                                Enum enum_entry = new Enum(enum_tag.getAttribute("name"), enum_tag.getAttribute("value"));
+                                enums.add(enum_entry);
                                 // A single empty or missing value makes the whole enum a mask, and
                                 // the generators then ignore every explicit value in it.
-                                if(val.getAttribute("value").equals(""))
+                                if(enum_tag.getAttribute("value").equals(""))
                                     kses_mask = true;
                             }
-                            EnumList temp = new EnumList(tmp2.getAttribute("name"), enums, kses_mask);
-                            aEnumList.add(temp);
+                            EnumList enum_list = new EnumList(enum_elem.getAttribute("name"), enums, kses_mask);
+                            aEnumList.add(enum_list);
 
                         }
                     }
